@@ -1,0 +1,84 @@
+package org.torterix.apparecchio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.AudioManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListeningRulesTest {
+    /**
+     * RMS of a 1 kHz sine of amplitude 0.5 after one second through the equaliser.
+     */
+    private static double through(int[] bands, int[] threeBands) {
+        var equaliser = new BustaBanda(48000);
+        equaliser.configure(bands, null, null, 0, 0, false, false, false, 0, threeBands);
+        var block = new short[48000];
+        for (var index = 0; index < block.length; index++)
+            block[index] = (short) (16384 * Math.sin(2 * Math.PI * 1000 * index / 48000.0));
+        equaliser.process(block, block.length);
+        var power = 0.0;
+        for (var index = 24000; index < block.length; index++) power += Math.pow(block[index] / 32768.0, 2);
+        return Math.sqrt(power / 24000);
+    }
+
+    @Test
+    public void aBandAtExcludedIsANotchAndThreeBandCutsReachSilence() {
+        var bands = new int[10];
+        var flat = through(bands, null);
+        assertEquals(0.3536, flat, 0.01);
+        bands[5] = -12;
+        var cut = through(bands, null);
+        assertEquals(flat / 3.98, cut, 0.01);
+        bands[5] = BustaBanda.EXCLUDED;
+        assertTrue(through(bands, null) < cut / 10);
+        assertTrue(through(new int[10], new int[] {0, -ThreeBand.LIMIT, 0}) < flat / 4);
+    }
+
+    @Test
+    public void liveTranscriptJoinsSegmentsAndShowsThePhraseInProgress() {
+        var transcript = new LiveTranscript();
+        assertEquals("buon", transcript.partial("buon"));
+        assertEquals("buongiorno", transcript.segment("buongiorno"));
+        assertEquals("buongiorno", transcript.segment("  "));
+        assertEquals("buongiorno a", transcript.partial("a"));
+        assertEquals("buongiorno a tutti", transcript.segment("a tutti"));
+        assertEquals("buongiorno a tutti", transcript.finish(""));
+        assertEquals("buongiorno a tutti voi", transcript.finish("voi"));
+    }
+
+    @Test
+    public void theServiceEndsAtOnceOnBadBandsMissingDevicesOrBusyAudio() {
+        var activity = Host.start();
+        var settings = new ListeningSession.Settings(new int[10], null, null, -12, 0, 0, false,
+                false, true, new int[3]);
+        Robolectric.buildService(ListeningService.class, new Intent().putExtra("bands", new int[5]))
+                .create().startCommand(0, 1);
+        assertEquals("Ascolto fermato.", Host.find(activity, "Ascolto fermato.").getText());
+
+        ListeningService.begin(activity, 7, 7, settings);
+        start(activity);
+        Host.find(activity, "Il microfono o le cuffie non sono più disponibili.");
+
+        shadowOf(activity.getSystemService(AudioManager.class))
+                .setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        ListeningService.begin(activity, Host.microphone.getId(), Host.headphones.getId(), settings);
+        start(activity);
+        Host.find(activity, "L’audio è occupato. Riprova più tardi.");
+        assertNull(ListeningService.currentSession());
+    }
+
+    private static void start(android.app.Activity activity) {
+        Robolectric.buildService(ListeningService.class,
+                shadowOf(Host.application()).getNextStartedService()).create().startCommand(0, 1);
+        Host.idle();
+    }
+}
