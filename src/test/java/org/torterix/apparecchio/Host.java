@@ -13,11 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.startup.AppInitializer;
@@ -33,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -54,7 +57,13 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    static ActivityController<MainActivity> screen;
+
     static MainActivity start() {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    static MainActivity start(Intent intent) {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
@@ -103,7 +112,8 @@ final class Host {
                 power += Math.pow(samples.get(index) / 32768.0, 2);
             heard = Math.sqrt(power / Math.max(1, samples.limit()));
         });
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return screen.get();
     }
 
     /**
@@ -124,14 +134,29 @@ final class Host {
         until(() -> heard() > 0);
     }
 
+    static void stop(Activity activity) {
+        click(activity, "Ferma ascolto");
+        until(() -> !ListeningService.isBusy());
+    }
+
     static List<TextView> shown(View view) {
-        var found = new ArrayList<TextView>();
+        return shown(view, TextView.class);
+    }
+
+    static <T extends View> List<T> shown(View view, Class<T> type) {
+        var found = new ArrayList<T>();
         if (!view.isShown()) return found;
-        if (view instanceof TextView text) found.add(text);
+        if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup group)
             for (var index = 0; index < group.getChildCount(); index++)
-                found.addAll(shown(group.getChildAt(index)));
+                found.addAll(shown(group.getChildAt(index), type));
         return found;
+    }
+
+    static EditText field(Activity activity, String hint) {
+        for (var view : shown(activity.getWindow().getDecorView(), EditText.class))
+            if (hint.contentEquals(view.getHint())) return view;
+        throw new AssertionError("No field: " + hint);
     }
 
     static TextView find(Activity activity, String text) {

@@ -22,7 +22,7 @@ public class ListeningTest {
         for (var title : List.of("Ascolta con le cuffie", "AMBIENTE LIVE", "COMUNICA", "VoiceBox",
                 "Emergenza"))
             Host.find(activity, title);
-        Host.find(activity, "Ascolto fermo. Collega le cuffie e parti a volume basso.");
+        Host.find(activity, "Avvia ascolto");
     }
 
     @Test
