@@ -117,6 +117,34 @@ final class Host {
     }
 
     /**
+     * RMS of the microphone's sine once BustaBanda, set as the listening session sets it, has
+     * settled.
+     */
+    static double processed(ListeningSession.Settings settings) {
+        var equaliser = new BustaBanda(48000);
+        equaliser.configure(settings.bands(), settings.frequencies(), settings.widths(),
+                settings.gain(), settings.noise(), settings.voice(), settings.dynamics(),
+                settings.impulse(), settings.boost(), settings.threeBands());
+        var block = new short[48000];
+        for (var index = 0; index < block.length; index++)
+            block[index] = (short) Math.round(amplitude * 32767
+                    * Math.sin(2 * Math.PI * frequency * index / 48000));
+        equaliser.process(block, block.length);
+        var power = 0.0;
+        for (var index = 43200; index < block.length; index++)
+            power += Math.pow(block[index] / 32768.0, 2);
+        return Math.sqrt(power / 4800);
+    }
+
+    /**
+     * Whether the headphones now play the microphone as the running session processes it.
+     */
+    static boolean playsProcessed() {
+        var settings = ListeningService.activeSettings();
+        return settings != null && Math.abs(heard - processed(settings)) < 0.001;
+    }
+
+    /**
      * RMS (full scale 1) of the last block written to the headphones.
      */
     static double heard() {

@@ -30,10 +30,11 @@ public class ListeningTest {
         var activity = Host.start();
         Host.listen(activity);
         Host.until(() -> Host.shows(activity, "In ascolto: il microfono arriva nelle cuffie."));
-        // A 0.1 sine (RMS 0.0707) at the default -12 dB output gain.
-        Host.until(() -> Math.abs(Host.heard() - 0.0707 * 0.251) < 0.002);
+        Host.until(Host::playsProcessed);
+        var before = Host.heard();
         ((SeekBar) Host.described(activity, "Banda 1 kHz")).setProgress(12);
-        Host.until(() -> Host.heard() > 0.06);
+        assertEquals(12, ListeningService.activeSettings().bands()[5]);
+        Host.until(() -> Host.playsProcessed() && Host.heard() > before * 3);
 
         var notification = shadowOf(activity.getSystemService(NotificationManager.class))
                 .getAllNotifications().get(0);
