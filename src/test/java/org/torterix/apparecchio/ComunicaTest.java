@@ -96,7 +96,7 @@ public class ComunicaTest {
     /**
      * The screen with a room opened as Anna, and Bruno joined to it.
      */
-    private static Peer open(Activity activity) throws Exception {
+    static Peer open(Activity activity) throws Exception {
         Host.field(activity, "Nome nella stanza").setText("Anna");
         Host.click(activity, "Crea stanza Internet");
         Host.until(() -> Host.shows(activity, "Stanza aperta"));
