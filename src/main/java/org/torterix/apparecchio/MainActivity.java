@@ -34,7 +34,7 @@ import java.util.function.IntFunction;
 public final class MainActivity extends Activity {
     private static final int MIC_PERMISSION = 0x33a;
     private static final ListeningSession.Settings DEFAULTS = new ListeningSession.Settings(
-            new int[BustaBanda.FREQUENCIES.length], BustaBanda.FREQUENCIES, null, -12, 0, 0,
+            new int[BustaBanda.FREQUENCIES.length], null, null, -12, 0, 0,
             false, false, true, new int[ThreeBand.COUNT]);
 
     private AudioManager audio;

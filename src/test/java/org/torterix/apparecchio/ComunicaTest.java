@@ -197,7 +197,8 @@ public class ComunicaTest {
                 && !event.optString("to").equals("all"));
         message.setText("   ");
         Host.click(activity, "Accoda messaggio");
-        Host.find(activity, "Collega il servizio e scrivi il messaggio.");
+        // Refused: the field keeps its text (an accepted message clears it).
+        assertEquals("   ", message.getText().toString());
 
         Peer.call("receipt", new JSONObject().put("id", first.getLong("id")), bruno.key());
         Host.until(() -> Host.shows(activity, "Inviati 2 · Consegnati 1 · Vocali ascoltati 0"));

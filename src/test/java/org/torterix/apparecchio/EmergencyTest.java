@@ -80,6 +80,11 @@ public class EmergencyTest {
                 new Intent().setData(PICKED));
     }
 
+    private static boolean requested(Activity activity, String permission) {
+        var last = shadowOf(activity).getLastRequestedPermission();
+        return last != null && Arrays.asList(last.requestedPermissions).contains(permission);
+    }
+
     private static EmergencyPanel panel(Activity activity) {
         return ReflectionHelpers.getField(activity, "emergency");
     }
@@ -176,8 +181,7 @@ public class EmergencyTest {
     public void recordsAVoiceMessageAndRemovesIt() throws Exception {
         var activity = open();
         Host.click(activity, "Registra vocale · 15 secondi");
-        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission()
-                .requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
+        assertTrue(requested(activity, Manifest.permission.RECORD_AUDIO));
         Host.listen(activity);
         Host.click(activity, "Registra vocale · 15 secondi");
         Host.find(activity, "Ferma Ascolta prima di registrare il vocale di emergenza.");
@@ -233,8 +237,7 @@ public class EmergencyTest {
         pick(activity, "Mario Rossi", "3331234567");
         var position = Host.shown(activity.getWindow().getDecorView(), CheckBox.class).get(0);
         position.setChecked(true);
-        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission()
-                .requestedPermissions).contains(Manifest.permission.ACCESS_COARSE_LOCATION));
+        assertTrue(requested(activity, Manifest.permission.ACCESS_COARSE_LOCATION));
         activity.onRequestPermissionsResult(0x33e, new String[0],
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertFalse(position.isChecked());
@@ -249,8 +252,7 @@ public class EmergencyTest {
         Host.field(activity, "Messaggio di emergenza").setText("Aiuto, ".repeat(30));
 
         var id = send(activity);
-        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission()
-                .requestedPermissions).contains(Manifest.permission.SEND_SMS));
+        Host.until(() -> requested(activity, Manifest.permission.SEND_SMS));
         Host.until(() -> work(id).getRunAttemptCount() == 1
                 && work(id).getState() == WorkInfo.State.ENQUEUED);
         shadowOf(Host.application()).grantPermissions(Manifest.permission.SEND_SMS);

@@ -16,18 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ListeningRulesTest {
     /**
-     * RMS of a 1 kHz sine of amplitude 0.5 after one second through the equaliser.
+     * RMS of a 1 kHz sine of amplitude 0.5 through the equaliser, with no output gain.
      */
     private static double through(int[] bands, int[] threeBands) {
-        var equaliser = new BustaBanda(48000);
-        equaliser.configure(bands, null, null, 0, 0, false, false, false, 0, threeBands);
-        var block = new short[48000];
-        for (var index = 0; index < block.length; index++)
-            block[index] = (short) (16384 * Math.sin(2 * Math.PI * 1000 * index / 48000.0));
-        equaliser.process(block, block.length);
-        var power = 0.0;
-        for (var index = 24000; index < block.length; index++) power += Math.pow(block[index] / 32768.0, 2);
-        return Math.sqrt(power / 24000);
+        Host.amplitude = 0.5;
+        Host.frequency = 1000;
+        return Host.processed(new ListeningSession.Settings(bands, null, null, 0, 0, 0, false,
+                false, false, threeBands));
     }
 
     @Test
