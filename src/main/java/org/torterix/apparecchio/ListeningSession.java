@@ -125,7 +125,6 @@ final class ListeningSession {
         var block = new short[BLOCK];
         var bytes = new byte[BLOCK * 2];
         var flowing = false;
-        var message = "Il microfono non risponde. Ascolto fermato.";
         try {
             while (stopMessage == null) {
                 var count = input.read(block, 0, BLOCK);
@@ -164,7 +163,8 @@ final class ListeningSession {
             input.release();
             output.stop();
             output.release();
-            var ending = stopMessage != null ? stopMessage : message;
+            var ending = stopMessage != null ? stopMessage
+                    : "Il microfono non risponde. Ascolto fermato.";
             main.post(() -> end.accept(ending));
         }
     }

@@ -62,7 +62,8 @@ public final class MainActivity extends Activity {
         super.onCreate(saved);
         var root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        var padding = Math.round(16 * getResources().getDisplayMetrics().density);
+        var density = getResources().getDisplayMetrics().density;
+        var padding = Math.round(16 * density);
         root.setPadding(padding, padding, padding, padding);
         var scroll = new ScrollView(this);
         scroll.addView(root);
@@ -85,7 +86,6 @@ public final class MainActivity extends Activity {
         var columns = new LinearLayout(this);
         strip.addView(columns);
         root.addView(strip);
-        var density = getResources().getDisplayMetrics().density;
         for (var index = 0; index < bands.length; index++) {
             var column = new LinearLayout(this);
             column.setOrientation(LinearLayout.VERTICAL);

@@ -89,6 +89,10 @@ public class TranslationTest {
         return ReflectionHelpers.<TextView>getField(panel(activity), "transcript").getText();
     }
 
+    private static int sirens(Activity activity) {
+        return history(activity).toString().split("\\[Sirena]", -1).length - 1;
+    }
+
     private static void language(Activity activity, int position) {
         Host.shown(activity.getWindow().getDecorView(), Spinner.class).get(2)
                 .setSelection(position);
@@ -209,16 +213,20 @@ public class TranslationTest {
         Host.listen(activity);
         Host.click(activity, "Attiva eventi sonori");
         Host.click(activity, "Trascrivi ambiente");
-        Host.until(() -> history(activity).toString().contains("[Sirena]"));
+        Host.until(() -> sirens(activity) == 1);
+        // Windows last about a second; the same label waits 3 s of the host's clock.
+        Thread.sleep(2_500);
+        Host.idle();
+        assertEquals(1, sirens(activity));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-        Host.until(() -> history(activity).toString().split("\\[Sirena]").length > 2
-                || history(activity).toString().endsWith("[Sirena]\n\n[Sirena]"));
+        Host.until(() -> sirens(activity) == 2);
         // The 1 kHz tone scores 0.71: under a 0.95 threshold nothing more is heard.
         ((SeekBar) Host.described(activity, "Soglia di attendibilità degli eventi sonori"))
                 .setProgress(95);
-        var before = history(activity).toString();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-        Host.until(() -> true);
+        Thread.sleep(2_500);
+        Host.idle();
+        assertEquals(2, sirens(activity));
         Host.click(activity, "Disattiva eventi sonori");
         assertTrue(!history(activity).toString().contains("[Sirena]"));
         Host.click(activity, "Ferma trascrizione");
