@@ -208,7 +208,7 @@ public class TranslationTest {
     }
 
     @Test
-    public void showsSoundEventsAboveTheThresholdOnceEveryThreeSeconds() {
+    public void showsSoundEventsAboveTheThresholdOnceEveryThreeSeconds() throws Exception {
         var activity = Host.start();
         Host.listen(activity);
         Host.click(activity, "Attiva eventi sonori");
