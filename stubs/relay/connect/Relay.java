@@ -25,6 +25,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -152,9 +153,11 @@ public final class Relay {
     private static JSONObject handle(String action, String auth, JSONObject body) throws Exception {
         switch (action) {
             case "room": {
+                var room = new Room();
+                var key = join(room, body);
                 var invite = hex();
-                rooms.put(invite, new Room());
-                return new JSONObject().put("key", join(rooms.get(invite), body)).put("invite", invite);
+                rooms.put(invite, room);
+                return new JSONObject().put("key", key).put("invite", invite);
             }
             case "join": {
                 var room = rooms.get(body.getString("invite"));
@@ -230,8 +233,6 @@ public final class Relay {
     private static String hex() {
         var bytes = new byte[24];
         RANDOM.nextBytes(bytes);
-        var text = new StringBuilder();
-        for (var value : bytes) text.append(String.format("%02x", value));
-        return text.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 }

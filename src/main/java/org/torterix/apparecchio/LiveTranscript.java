@@ -17,15 +17,11 @@ final class LiveTranscript {
     }
 
     String partial(String text) {
-        return with(text);
+        if (text.isBlank()) return finished.toString();
+        return finished.length() == 0 ? text.trim() : finished + " " + text.trim();
     }
 
     String finish(String text) {
-        return with(text);
-    }
-
-    private String with(String text) {
-        if (text.isBlank()) return finished.toString();
-        return finished.length() == 0 ? text.trim() : finished + " " + text.trim();
+        return partial(text);
     }
 }

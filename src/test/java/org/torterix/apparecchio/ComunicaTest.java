@@ -247,9 +247,7 @@ public class ComunicaTest {
         Host.until(() -> Host.shows(activity, "Inviati 1 · Consegnati 1 · Vocali ascoltati 1"));
 
         Host.amplitude = 0;
-        var loud = new short[4800];
-        for (var index = 0; index < loud.length; index++)
-            loud[index] = (short) (20000 * Math.sin(index / 3.0));
+        var loud = Host.tone(4800, 0.61);
         bruno.send("audio", Connect.encode(loud), "all");
         Host.until(() -> Host.shows(activity, "Nuovo messaggio da Bruno"));
         Host.click(activity, "Messaggi ricevuti");
@@ -293,9 +291,7 @@ public class ComunicaTest {
         Host.find(activity, "Microfono in trasmissione.");
 
         Host.amplitude = 0;
-        var loud = new short[4800];
-        for (var index = 0; index < loud.length; index++)
-            loud[index] = (short) (20000 * Math.sin(index / 3.0));
+        var loud = Host.tone(4800, 0.61);
         ((SeekBar) Host.described(activity, "Volume comunicazione")).setProgress(100);
         bruno.send("voice", Connect.encode(loud), request.getString("from"));
         Host.until(() -> Host.heard() > 0.35);

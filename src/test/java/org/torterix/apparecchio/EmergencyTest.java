@@ -29,6 +29,7 @@ import androidx.work.WorkManager;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,7 +99,7 @@ public class EmergencyTest {
         }
     }
 
-    private static java.util.List<String> ids() {
+    private static List<String> ids() {
         try {
             return EmergencyOutbox.list(Host.application()).stream()
                     .map(record -> record.optString("id")).toList();

@@ -1,9 +1,10 @@
 /*
  * The host's part that Android plays on a phone, shared by the tests and the start command:
  * Robolectric's audio devices (one microphone, one pair of wired headphones), the manifest's
- * startup provider created as at process start, the Comunica relay stand-in, a microphone that plays a paced sine wave, the
- * headphones' output level, and a listening service started as Android starts it. Also finds and
- * clicks views by their text, and waits while idling the main looper.
+ * startup provider created as at process start, the Comunica relay stand-in, a microphone that
+ * plays a paced sine wave, the headphones' output level, and a listening service started as
+ * Android starts it. Also finds and clicks views by their text, and waits while idling the main
+ * looper.
  */
 package org.torterix.apparecchio;
 
@@ -99,9 +100,7 @@ final class Host {
                 } catch (InterruptedException stopped) {
                     return 0;
                 }
-                for (var index = 0; index < size; index++)
-                    buffer[offset + index] = (short) Math.round(amplitude * 32767
-                            * Math.sin(2 * Math.PI * frequency * position++ / 48000));
+                for (var index = 0; index < size; index++) buffer[offset + index] = sine(position++);
                 return size;
             }
         });
@@ -117,6 +116,24 @@ final class Host {
     }
 
     /**
+     * Sample number position of the microphone's sine at 48 kHz.
+     */
+    private static short sine(long position) {
+        return (short) Math.round(amplitude * 32767
+                * Math.sin(2 * Math.PI * frequency * position / 48000));
+    }
+
+    /**
+     * A sine with a period of 6π samples; amplitude in full scale 1.
+     */
+    static short[] tone(int samples, double amplitude) {
+        var tone = new short[samples];
+        for (var index = 0; index < samples; index++)
+            tone[index] = (short) (amplitude * 32767 * Math.sin(index / 3.0));
+        return tone;
+    }
+
+    /**
      * RMS of the microphone's sine once BustaBanda, set as the listening session sets it, has
      * settled.
      */
@@ -126,9 +143,7 @@ final class Host {
                 settings.gain(), settings.noise(), settings.voice(), settings.dynamics(),
                 settings.impulse(), settings.boost(), settings.threeBands());
         var block = new short[48000];
-        for (var index = 0; index < block.length; index++)
-            block[index] = (short) Math.round(amplitude * 32767
-                    * Math.sin(2 * Math.PI * frequency * index / 48000));
+        for (var index = 0; index < block.length; index++) block[index] = sine(index);
         equaliser.process(block, block.length);
         var power = 0.0;
         for (var index = 43200; index < block.length; index++)

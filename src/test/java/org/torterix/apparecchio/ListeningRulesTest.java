@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 
@@ -57,7 +58,7 @@ public class ListeningRulesTest {
                 false, true, new int[3]);
         Robolectric.buildService(ListeningService.class, new Intent().putExtra("bands", new int[5]))
                 .create().startCommand(0, 1);
-        assertEquals("Ascolto fermato.", Host.find(activity, "Ascolto fermato.").getText());
+        Host.find(activity, "Ascolto fermato.");
 
         ListeningService.begin(activity, 7, 7, settings);
         start(activity);
@@ -71,7 +72,7 @@ public class ListeningRulesTest {
         assertNull(ListeningService.currentSession());
     }
 
-    private static void start(android.app.Activity activity) {
+    private static void start(Activity activity) {
         Robolectric.buildService(ListeningService.class,
                 shadowOf(Host.application()).getNextStartedService()).create().startCommand(0, 1);
         Host.idle();

@@ -6,7 +6,9 @@
 package org.torterix.apparecchio;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
 
@@ -29,16 +31,16 @@ public class Start {
             if (value != null && value.length() > 0) System.out.println(value);
         }
         try (var png = new FileOutputStream("target/screen.png")) {
-            var content = ((android.view.ViewGroup) activity.findViewById(android.R.id.content))
+            var content = ((ViewGroup) activity.findViewById(android.R.id.content))
                     .getChildAt(0);
-            var page = ((android.view.ViewGroup) content).getChildAt(0);
+            var page = ((ViewGroup) content).getChildAt(0);
             page.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(),
                     View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
             page.layout(0, 0, page.getMeasuredWidth(), page.getMeasuredHeight());
             var bitmap = Bitmap.createBitmap(page.getMeasuredWidth(), page.getMeasuredHeight(),
                     Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(0xFF202020);
-            page.draw(new android.graphics.Canvas(bitmap));
+            page.draw(new Canvas(bitmap));
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
             System.out.println("Schermata salvata in target/screen.png");
         } catch (Throwable noGraphics) {

@@ -233,13 +233,6 @@ public class TranslationTest {
         Host.stop(activity);
     }
 
-    private static short[] tone(int samples, double amplitude) {
-        var tone = new short[samples];
-        for (var index = 0; index < samples; index++)
-            tone[index] = (short) (amplitude * 32767 * Math.sin(index / 3.0));
-        return tone;
-    }
-
     @Test
     public void translatesTheDialoguesVoiceInItsOwnBox() {
         var activity = Host.start();
@@ -248,7 +241,7 @@ public class TranslationTest {
         Host.amplitude = 0;
         Host.click(activity, "Traduci anche la voce del dialogo");
         Host.click(activity, "Traduci ambiente");
-        panel(activity).remoteAudio(tone(144000, 0.5));
+        panel(activity).remoteAudio(Host.tone(144000, 0.5));
         Host.until(() -> Host.shows(activity, "COMUNICAZIONE REMOTA\nOriginale\n"
                 + "3,0 secondi di audio\nItaliano\n(es) 3,0 secondi di audio"));
         Host.click(activity, "Ferma ambiente LIVE");
@@ -260,7 +253,7 @@ public class TranslationTest {
         var segments = new ArrayList<AmbientTranslation.Segment>();
         var batch = new AmbientTranslation(Host.application(), "es", segments::add, status -> {});
         batch.capture(new short[144000], 144000);
-        batch.capture(tone(144000, 0.5), 144000);
+        batch.capture(Host.tone(144000, 0.5), 144000);
         Host.until(() -> segments.size() == 2);
         assertEquals(new AmbientTranslation.Segment(1, "3,0 secondi di audio", ""),
                 segments.get(0));
