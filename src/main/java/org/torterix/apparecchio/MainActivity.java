@@ -134,7 +134,8 @@ public final class MainActivity extends Activity {
         voiceBox = new VoiceBoxPanel(this, root, connect::enqueueAudio);
         emergency = new EmergencyPanel(this, root);
         ListeningService.observe(this::render);
-        acceptLink(getIntent());
+        // The launch link belongs to the first creation; a recreated screen resumes its room itself.
+        if (saved == null) acceptLink(getIntent());
     }
 
     private Spinner devices(LinearLayout root, String label) {

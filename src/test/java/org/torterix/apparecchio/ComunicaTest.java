@@ -1,9 +1,9 @@
 package org.torterix.apparecchio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +19,8 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+
+import connect.Relay;
 
 import java.net.URL;
 import java.util.UUID;
@@ -38,6 +40,7 @@ public class ComunicaTest {
      */
     record Peer(String key, String invite) {
         static Peer room(String name) throws Exception {
+            Relay.start();
             var answer = call("room", new JSONObject().put("name", name), null);
             return new Peer(answer.getString("key"), answer.getString("invite"));
         }
@@ -135,17 +138,23 @@ public class ComunicaTest {
     @Test
     public void joinsFromAnInviteLinkAskingForAName() throws Exception {
         var bruno = Peer.room("Bruno");
-        var activity = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                "https://other.example/AppArecchio-Connect/invito?stanza=" + bruno.invite())));
-        assertNull(ShadowAlertDialog.getLatestDialog());
-
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW,
+        var activity = Host.start(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(BuildConfig.OCCHIO_SERVICE + "invito?stanza=" + bruno.invite())));
         ((EditText) shadowOf(dialog()).getView()).setText("Anna");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(() -> Host.shows(activity, "Stanza aperta"));
         assertTrue(invite(activity).endsWith(bruno.invite()));
         bruno.other();
+
+        // The recreated screen doesn't join the launch link's room again, and refuses another host.
+        Host.screen.recreate().get().onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "https://other.example/AppArecchio-Connect/invito?stanza=" + bruno.invite())));
+        assertFalse(dialog().isShowing());
+        var members = bruno.inbox().getJSONArray("members");
+        var anna = 0;
+        for (var index = 0; index < members.length(); index++)
+            if (members.getJSONObject(index).getString("name").equals("Anna")) anna++;
+        assertEquals(1, anna);
     }
 
     @Test
