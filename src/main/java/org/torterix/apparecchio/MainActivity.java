@@ -134,7 +134,7 @@ public final class MainActivity extends Activity {
         voiceBox = new VoiceBoxPanel(this, root, connect::enqueueAudio);
         emergency = new EmergencyPanel(this, root);
         ListeningService.observe(this::render);
-        // The launch link belongs to the first creation; a recreated screen resumes its room itself.
+        // The launch link is handed on once; a recreated screen offers "Rientra nella stanza".
         if (saved == null) acceptLink(getIntent());
     }
 
