@@ -218,7 +218,10 @@ final class AmbientTranslation implements AutoCloseable {
                 number++;
                 update("Trascrizione in corso");
                 var text = engine.transcribe(segment, language);
-                if (text.text().isBlank()) continue;
+                if (text.text().isBlank()) {
+                    update("In ascolto per la traduzione");
+                    continue;
+                }
                 post(new Segment(number, text.text(), ""));
                 var italian = engine.translate(text);
                 post(new Segment(number, text.text(), italian));

@@ -106,7 +106,7 @@ final class AudioMix {
             // clips play back to back.
             var current = remote;
             if (current == null || current.position >= current.pcm.length) {
-                current = remoteQueue.poll();
+                do current = remoteQueue.poll(); while (current != null && current.pcm.length == 0);
                 remote = current;
             }
             if (current != null) remoteSample = current.pcm[current.position++];

@@ -65,7 +65,8 @@ final class ThreeBand {
     Crossover(int sampleRate, int frequency, boolean highPass) {
       // The cutoff is clamped to 0.45 of the sample rate, which keeps it below half the rate.
       var radians = 2 * Math.PI * Math.min(frequency, 0.45 * sampleRate) / sampleRate;
-      var quality = Math.sin(radians) / (2 * Math.pow(10, 0.1414 / 4));
+      // Butterworth sections, Q 1/sqrt(2), so each crossover's two bands sum flat.
+      var quality = Math.sin(radians) / (2 * Math.sqrt(0.5));
       var feedback = 1 + quality;
       b0 = (1 + (highPass ? Math.cos(radians) : -Math.cos(radians))) / (2 * feedback);
       b1 = (highPass ? -2 : 2) * b0;

@@ -36,6 +36,7 @@ public class ListeningRulesTest {
         assertEquals(flat / 3.98, cut, 0.01);
         bands[5] = BustaBanda.EXCLUDED;
         assertTrue(through(bands, null) < cut / 10);
+        assertEquals(flat, through(new int[10], new int[3]), 0.01);
         assertTrue(through(new int[10], new int[] {0, -ThreeBand.LIMIT, 0}) < flat / 4);
     }
 

@@ -288,5 +288,11 @@ public class TranslationTest {
         assertEquals(0, block[2]);
         mix.apply(new short[4], 4);
         assertEquals(1, ended[0]);
+        // An empty remote clip is skipped; the next one plays at 0.4.
+        mix.playRemote(new short[0]);
+        mix.playRemote(new short[] {1000});
+        block = new short[2];
+        mix.apply(block, 2);
+        assertEquals(400, block[0]);
     }
 }
