@@ -135,7 +135,7 @@ final class AmbientTranslation implements AutoCloseable {
         buffer = new short[live ? LIVE_FRAME : 48000];
         // Only live mode collects sound-event windows; with null here capture never fills
         // eventFrames.
-        eventBuffer = live ? new short[15600] : null;
+        eventBuffer = live ? new short[SoundEvents.WINDOW] : null;
         engine = new DeviceLanguage(context, status);
         this.language = language;
         this.show = show;
@@ -180,7 +180,7 @@ final class AmbientTranslation implements AutoCloseable {
                     // thread; if the offer fails the same array is refilled, so that window's
                     // samples are lost.
                     if (events && eventFrames.offer(eventBuffer)) {
-                        eventBuffer = new short[15600];
+                        eventBuffer = new short[SoundEvents.WINDOW];
                     }
                     eventPosition = 0;
                 }

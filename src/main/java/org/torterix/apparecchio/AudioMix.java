@@ -122,8 +122,8 @@ final class AudioMix {
             var mixed = microphone[index] * gain
                     + voiceSample * translation
                     + remoteSample * remoteLevel + noteSample * 0.65f;
-            microphone[index] = (short) Math.max(-32768,
-                    Math.min(32767, Math.round(mixed)));
+            microphone[index] = (short) Math.max(Short.MIN_VALUE,
+                    Math.min(Short.MAX_VALUE, Math.round(mixed)));
         }
     }
 }

@@ -94,7 +94,8 @@ final class DeviceLanguage implements AutoCloseable {
      */
     static void check(Context context, String language) throws IOException {
         if (AscSpeech.supports(language)) return;
-        if (Build.VERSION.SDK_INT < 33 || !SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || !SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
             throw new IOException("Serve il riconoscimento vocale sul dispositivo con Android 13 o successivo.");
         }
     }
@@ -147,9 +148,10 @@ final class DeviceLanguage implements AutoCloseable {
      * extras), and an active network reported as validated.
      */
     private boolean canUseAndroidFallback(String language) {
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || !SpeechRecognizer.isRecognitionAvailable(context)) return false;
-        if (language.equals("auto") && Build.VERSION.SDK_INT < 34) return false;
+        if (language.equals("auto")
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return false;
         var connectivity = context.getSystemService(ConnectivityManager.class);
         if (connectivity == null) return false;
         var network = connectivity.getActiveNetwork();
@@ -295,7 +297,7 @@ final class DeviceLanguage implements AutoCloseable {
          */
         void start() {
             if (closed || result.isDone()) return;
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 result.completeExceptionally(new IOException("Serve Android 13 o successivo."));
                 return;
             }
@@ -321,7 +323,8 @@ final class DeviceLanguage implements AutoCloseable {
                                 RecognizerIntent.EXTRA_SEGMENTED_SESSION,
                                 RecognizerIntent.EXTRA_AUDIO_SOURCE);
                 // On API 33 "auto" falls through to the else branch and sends an empty language.
-                if (code.equals("auto") && Build.VERSION.SDK_INT >= 34) {
+                if (code.equals("auto")
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     var candidates = new ArrayList<>(TAGS.values());
                     intent.putExtra(
                             RecognizerIntent.EXTRA_ENABLE_LANGUAGE_SWITCH, "balanced")
@@ -436,8 +439,8 @@ final class DeviceLanguage implements AutoCloseable {
         public void onLanguageDetection(Bundle results) {
             // The bundle is read only on API 34+, and it only changes the language in "auto" mode,
             // affecting transcripts produced after this point.
-            if (Build.VERSION.SDK_INT < 34) return;
-            String detected = results.getString("detected_language");
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
+            String detected = results.getString(SpeechRecognizer.DETECTED_LANGUAGE);
             if (code.equals("auto") && detected != null) language = detected;
         }
 
@@ -501,7 +504,7 @@ final class DeviceLanguage implements AutoCloseable {
         }
 
         private void prepareSpeechModels() {
-            if (Build.VERSION.SDK_INT < 33) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
             var intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                     .putExtra(
                             RecognizerIntent.EXTRA_LANGUAGE_MODEL,

@@ -364,7 +364,7 @@ final class EmergencyPanel {
 
             // The Context-taking constructor is used from API 31 on, and the no-argument one on
             // older releases.
-            recorder = Build.VERSION.SDK_INT >= 31
+            recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? new MediaRecorder(activity)
                     : new MediaRecorder();
 
@@ -695,7 +695,7 @@ final class EmergencyPanel {
 
         // A stopped record shows only that fact and hides the last state of each channel.
         if (message.optBoolean("stopped")) {
-            value.append("\nInvio fermato");
+            value.append("\n").append(EmergencyOutbox.STOPPED);
             return value.toString();
         }
 

@@ -52,9 +52,9 @@ public final class EmergencyWorker extends Worker {
             var subscription = SubscriptionManager.getDefaultSmsSubscriptionId();
             if (!SubscriptionManager.isValidSubscriptionId(subscription)) return Result.retry();
             var sender = manager(context, subscription);
-            if (!"Inviato al gestore".equals(entry.getString("sms")) &&
+            if (!EmergencyOutbox.SENT.equals(entry.getString("sms")) &&
                     !isStopped()) sendText(context, sender, id, entry);
-            if (!"Inviato al gestore".equals(entry.getString("mms")) &&
+            if (!EmergencyOutbox.SENT.equals(entry.getString("mms")) &&
                     !isStopped()) sendAudio(context, sender, id, entry);
             var current = EmergencyOutbox.read(context, id);
             return EmergencyOutbox.active(current) ? Result.retry() : Result.success();

@@ -154,8 +154,8 @@ public final class ListeningService extends Service {
             }
             // A missing or wrong-sized three-band array becomes three zeros.
             var levels = intent.getIntArrayExtra("threeBands");
-            if (levels == null || levels.length != 3)
-                levels = new int[3];
+            if (levels == null || levels.length != ThreeBand.COUNT)
+                levels = new int[ThreeBand.COUNT];
             settings = new ListeningSession.Settings(params,
                     bandExtra(intent, "frequencies", 20, 20000),
                     bandExtra(intent, "widths", 30, 1200),

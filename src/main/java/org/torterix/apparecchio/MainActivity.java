@@ -90,11 +90,13 @@ public final class MainActivity extends Activity {
             var column = new LinearLayout(this);
             column.setOrientation(LinearLayout.VERTICAL);
             column.setGravity(Gravity.CENTER_HORIZONTAL);
-            columns.addView(column, new LinearLayout.LayoutParams(Math.round(56 * density), -2));
+            columns.addView(column, new LinearLayout.LayoutParams(Math.round(56 * density),
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
             var value = new TextView(this);
             column.addView(value);
             var band = new VerticalBand(this);
-            column.addView(band, new LinearLayout.LayoutParams(-1, Math.round(180 * density)));
+            column.addView(band, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, Math.round(180 * density)));
             var frequency = BustaBanda.FREQUENCIES[index];
             var name = new TextView(this);
             name.setText(frequency < 1000 ? frequency + " Hz" : frequency / 1000 + " kHz");

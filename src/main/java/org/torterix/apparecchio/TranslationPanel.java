@@ -171,7 +171,7 @@ final class TranslationPanel implements AutoCloseable {
     });
     // Full width and a fixed height of 200 density-independent pixels.
     root.addView(history,
-        new LinearLayout.LayoutParams(-1,
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             Math.round(200 * activity.getResources().getDisplayMetrics().density)));
     transcript = new TextView(activity);
     transcript.setTextSize(16);
