@@ -14,10 +14,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 final class AmbientTranslation implements AutoCloseable {
@@ -106,8 +109,7 @@ final class AmbientTranslation implements AutoCloseable {
      * Shared by the live recognizer and the sound classifier, so utterances and events get
      * distinct, increasing numbers.
      */
-    private final java.util.concurrent.atomic.AtomicInteger sequence =
-            new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger sequence = new AtomicInteger();
     /**
      * Label and time of the last posted event, read and written only by classifySounds to suppress
      * repeats.
@@ -229,7 +231,7 @@ final class AmbientTranslation implements AutoCloseable {
             } catch (InterruptedException ignored) {
                 break;
             } catch (Exception error) {
-                update(error instanceof java.io.IOException
+                update(error instanceof IOException
                         ? error.getMessage()
                         : "Risposta del servizio non leggibile");
             }
@@ -277,7 +279,7 @@ final class AmbientTranslation implements AutoCloseable {
                             && !pending.offer(new Pending(current, text))) {
                         update("La traduzione è in ritardo. La trascrizione continua.");
                     }
-                } catch (java.io.IOException error) {
+                } catch (IOException error) {
                     update(error.getMessage());
                     Thread.sleep(250);
                 }
@@ -296,7 +298,7 @@ final class AmbientTranslation implements AutoCloseable {
      * recognizeLive's pause history.
      */
     private void streamSpeech(OutputStream output, Frame[] speech)
-            throws java.io.IOException, InterruptedException {
+            throws IOException, InterruptedException {
         var raw = new byte[LIVE_FRAME * 2];
         for (var audible : speech) writeFrame(output, audible, raw);
         var silence = 0;
@@ -321,7 +323,7 @@ final class AmbientTranslation implements AutoCloseable {
      * reused across frames.
      */
     private void writeFrame(OutputStream output, Frame frame, byte[] raw)
-            throws java.io.IOException {
+            throws IOException {
         for (var index = 0; index < frame.samples().length; index++) {
             var sample = frame.samples()[index];
             raw[index * 2] = (byte) sample;
@@ -388,7 +390,7 @@ final class AmbientTranslation implements AutoCloseable {
      * Compares only the primary language subtag, so a tag like "it-IT" counts as Italian.
      */
     private static boolean isItalian(DeviceLanguage.Transcript transcript) {
-        return "it".equals(java.util.Locale.forLanguageTag(transcript.language())
+        return "it".equals(Locale.forLanguageTag(transcript.language())
                 .getLanguage());
     }
 

@@ -268,12 +268,12 @@ final class Connect implements AutoCloseable {
             // Streaming avoids a hidden internal copy in Android's request buffer.
             connection.setFixedLengthStreamingMode(json.length);
             try (OutputStream output = connection.getOutputStream()) { output.write(json); }
-            if (connection.getResponseCode() != 200) throw new java.io.IOException("HTTP " + connection.getResponseCode());
+            if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode());
             try (var input = connection.getInputStream()) {
                 ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] chunk = new byte[8192]; int read;
                 while ((read = input.read(chunk)) != -1) {
                     // A compromised TLS endpoint must not exhaust device memory.
-                    if (output.size() + read > 8_000_000) throw new java.io.IOException("Risposta troppo grande");
+                    if (output.size() + read > 8_000_000) throw new IOException("Risposta troppo grande");
                     output.write(chunk, 0, read);
                 }
                 return new JSONObject(output.toString("UTF-8"));

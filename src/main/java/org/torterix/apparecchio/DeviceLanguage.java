@@ -12,6 +12,7 @@ package org.torterix.apparecchio;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -316,7 +317,7 @@ final class DeviceLanguage implements AutoCloseable {
                                 RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1)
                         .putExtra(
                                 RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING,
-                                android.media.AudioFormat.ENCODING_PCM_16BIT)
+                                AudioFormat.ENCODING_PCM_16BIT)
                         .putExtra(
                                 RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 16000)
                         .putExtra(
