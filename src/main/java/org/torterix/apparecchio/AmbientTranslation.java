@@ -300,7 +300,7 @@ final class AmbientTranslation implements AutoCloseable {
     private void streamSpeech(OutputStream output, Frame[] speech)
             throws IOException, InterruptedException {
         var raw = new byte[LIVE_FRAME * 2];
-        for (var audible : speech) writeFrame(output, audible, raw);
+        for (var frame : speech) writeFrame(output, frame, raw);
         var silence = 0;
         var streamed = speech.length;
         var maximum = AscSpeech.supports(language) ? MAX_ASC_FRAMES : MAX_LIVE_FRAMES;

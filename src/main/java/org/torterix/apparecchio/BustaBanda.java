@@ -108,13 +108,13 @@ final class BustaBanda {
         private boolean retiringReject;
 
         void configure(double omega, int gain, double q) {
-            boolean band = gain == EXCLUDED;
+            boolean excluded = gain == EXCLUDED;
             // When the band is excluded, the peak is set to 0 dB so that only the notch shapes the
             // band.
-            peak.configure(omega, band ? 0 : Math.min(gain, MAX_BAND_GAIN), q);
+            peak.configure(omega, excluded ? 0 : Math.min(gain, MAX_BAND_GAIN), q);
             // The notch is four times narrower than the peak, clamped to Q 4..18.
             double rejectionQ = Math.max(4.0, Math.min(18.0, q * 4.0));
-            if (band) {
+            if (excluded) {
                 reject.configure(omega, EXCLUDED, rejectionQ);
                 retiringReject = false;
             } else if (excluding) {
@@ -124,7 +124,7 @@ final class BustaBanda {
                 // glides rather than jumping.
                 retiringReject = true;
             }
-            excluding = band;
+            excluding = excluded;
         }
 
         double filter(double input, double step) {

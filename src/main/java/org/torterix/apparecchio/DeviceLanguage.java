@@ -122,12 +122,12 @@ final class DeviceLanguage implements AutoCloseable {
     Transcript transcribe(String language, AudioSource audio, Consumer<Transcript> interim)
             throws Exception {
         if (AscSpeech.supports(language)) {
-            var wav = new ByteArrayOutputStream();
-            audio.write(wav);
+            var buffered = new ByteArrayOutputStream();
+            audio.write(buffered);
             // Writing may block for the length of the recording, so cancellation is checked again
             // once it returns.
             if (closed || Thread.currentThread().isInterrupted()) throw new InterruptedException();
-            byte[] pcm = wav.toByteArray();
+            byte[] pcm = buffered.toByteArray();
             try {
                 report("Trascrizione offline ASC in corso");
                 Transcript result = AscSpeech.transcribe(context, pcm, language);
@@ -353,19 +353,19 @@ final class DeviceLanguage implements AutoCloseable {
             }
         }
 
-        private void writeAudio(ParcelFileDescriptor input) {
+        private void writeAudio(ParcelFileDescriptor writeEnd) {
             // Closing the stream closes the write end, which tells the recognizer the audio has
             // ended.
-            try (var output = new ParcelFileDescriptor.AutoCloseOutputStream(input)) {
+            try (var output = new ParcelFileDescriptor.AutoCloseOutputStream(writeEnd)) {
                 source.write(output);
             } catch (InterruptedException interrupted) {
                 // Restores the interrupt flag. No delayed finish is scheduled, because the session
                 // is being torn down.
                 Thread.currentThread().interrupt();
-            } catch (IOException source) {
+            } catch (IOException failure) {
                 if (!result.isDone()) {
                     main.post(() -> recover(new IOException(
-                            "Il riconoscitore Android non ha accettato l’audio.", source)));
+                            "Il riconoscitore Android non ha accettato l’audio.", failure)));
                 }
                 return;
             }

@@ -281,7 +281,7 @@ final class EmergencyPanel {
             return;
         }
 
-        try (Cursor value = activity.getContentResolver().query(
+        try (Cursor cursor = activity.getContentResolver().query(
                 result,
                 new String[]{
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
@@ -291,17 +291,17 @@ final class EmergencyPanel {
                 null,
                 null)) {
 
-            if (value == null || !value.moveToFirst()) {
+            if (cursor == null || !cursor.moveToFirst()) {
                 // Throwing moves every failure, including an empty cursor, into the same catch
                 // that shows one message.
                 throw new IllegalArgumentException();
             }
 
-            String name = value.getString(0);
+            String name = cursor.getString(0);
             // normalizeNumber strips formatting, so "(055) 123-456" becomes "055123456". The
             // pattern below is the same one add enforces, so a stored number always passes that
             // check.
-            String number = PhoneNumberUtils.normalizeNumber(value.getString(1));
+            String number = PhoneNumberUtils.normalizeNumber(cursor.getString(1));
 
             if (number == null || !number.matches("\\+?[0-9]{5,18}")) {
                 throw new IllegalArgumentException();

@@ -150,8 +150,7 @@ final class ItalianVoice implements AutoCloseable {
                     // Resampling picks the earlier source sample without interpolation. 22,050
                     // frames at 22,050 Hz become 48,000 output frames, and output index 3 reads
                     // source index 3 × 22,050 / 48,000 = 1.
-                    var outputFrames =
-                            (int) (((long) frames * 48_000L) / sampleRate);
+                    var outputFrames = (int) (frames * 48_000L / sampleRate);
                     var output = new short[outputFrames];
                     for (var index = 0; index < outputFrames; index++)
                         output[index] = source[(int) (((long) index * sampleRate) / 48_000L)];

@@ -122,8 +122,8 @@ public final class ListeningService extends Service {
      */
     @Override public int onStartCommand(Intent intent, int flags, int identifier) {
         if (session != null) return START_NOT_STICKY;
-        var params = intent == null ? null : intent.getIntArrayExtra("bands");
-        if (params == null || params.length != BustaBanda.FREQUENCIES.length) {
+        var bands = intent == null ? null : intent.getIntArrayExtra("bands");
+        if (bands == null || bands.length != BustaBanda.FREQUENCIES.length) {
             finish("Ascolto fermato.");
             return START_NOT_STICKY;
         }
@@ -156,7 +156,7 @@ public final class ListeningService extends Service {
             var levels = intent.getIntArrayExtra("threeBands");
             if (levels == null || levels.length != ThreeBand.COUNT)
                 levels = new int[ThreeBand.COUNT];
-            settings = new ListeningSession.Settings(params,
+            settings = new ListeningSession.Settings(bands,
                     bandExtra(intent, "frequencies", 20, 20000),
                     bandExtra(intent, "widths", 30, 1200),
                     intent.getIntExtra("gain", -12), intent.getIntExtra("boost", 0),

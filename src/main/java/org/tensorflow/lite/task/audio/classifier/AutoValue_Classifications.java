@@ -69,8 +69,7 @@ final class AutoValue_Classifications extends Classifications {
     }
     // Any Classifications matches when compared through its getters, so another subclass with the
     // same values is equal.
-    if (o instanceof Classifications) {
-      Classifications that = (Classifications) o;
+    if (o instanceof Classifications that) {
       return this.categories.equals(that.getCategories())
           && this.headIndex == that.getHeadIndex()
           && this.headName.equals(that.getHeadName());
@@ -82,14 +81,14 @@ final class AutoValue_Classifications extends Classifications {
   public int hashCode() {
     // Each field is folded in by multiplying by 1000003 and XOR-ing, so equal field values always
     // give equal hashes.
-    int h$ = 1;
-    h$ *= 1000003;
-    h$ ^= categories.hashCode();
-    h$ *= 1000003;
-    h$ ^= headIndex;
-    h$ *= 1000003;
-    h$ ^= headName.hashCode();
-    return h$;
+    int hash = 1;
+    hash *= 1000003;
+    hash ^= categories.hashCode();
+    hash *= 1000003;
+    hash ^= headIndex;
+    hash *= 1000003;
+    hash ^= headName.hashCode();
+    return hash;
   }
 
 }
